@@ -18,7 +18,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
 
-private const val ANALYTICS_URL = "https://api.analytics.example/api/v1/analytics/"
+private val ANALYTICS_URL = System.getenv("ANALYTICS_URL") ?: "https://api.analytics.example/api/v1/analytics/"
 
 private const val EVENT_CHUNK_SIZE = 200
 
