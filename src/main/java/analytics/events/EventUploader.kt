@@ -93,7 +93,6 @@ class EventUploader(
     )
 
     private suspend fun sendBatch(events: List<StoredEvent>): Any {
-        val url = ANALYTICS_URL
         val records = events.map {
             // Parsing the stored JSON string makes Gson nest the payload as a JSON object instead
             // of an escaped string.
@@ -113,11 +112,9 @@ class EventUploader(
             "apiKey" to apiKey
         )
 
-        logger.d("request - url = $url")
-        val request = HttpPostRequest(url, mapOf(), headers, records).build()
+        logger.d("request - url = $ANALYTICS_URL")
+        val request = HttpPostRequest(ANALYTICS_URL, mapOf(), headers, records).build()
 
-        val response = httpClient.send(request)
-
-        return response
+        return httpClient.send(request)
     }
 }
