@@ -36,7 +36,7 @@ class EventUploader(
         // Used when no stored config supplies a rate-limit policy.
         val policy = storage.config()?.rateLimitPolicy?.item()?.rateLimit() ?: RateLimit(30L, 20)
 
-        val maxSize = events.size >= policy.maxEvents
+        val maxSizeReached = events.size >= policy.maxEvents
 
         // Upload is also due once the period after the last event has passed
         val delayPassed = if (events.isNotEmpty()) {
@@ -52,7 +52,7 @@ class EventUploader(
 
         // Upload only when the count threshold is reached or the period has passed; an empty list
         // always returns here.
-        if (!delayPassed && !maxSize) {
+        if (!delayPassed && !maxSizeReached) {
             logger.i("events ${events.size}")
             return
         }
