@@ -1,4 +1,4 @@
-# Stand-in for the analytics API: prints each posted record with the path, answers 200.
+# Stand-in for the analytics API: prints each posted record with the path; 401 without an apiKey header.
 import json, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
